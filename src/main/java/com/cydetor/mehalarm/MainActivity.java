@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
     public static String getData()
     {
         try {
-            String url = "https://api.meh.com/1/current.json?apikey=YOUR_API_KEY";
+            String url = System.getProperty("deal.api.url", "https://api.meh.com/1/current.json?apikey=YOUR_API_KEY");
 
             URL obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();

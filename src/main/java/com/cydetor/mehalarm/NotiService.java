@@ -268,7 +268,7 @@ public class NotiService extends Service {
 		int responseCode = 0;
 		try {
 			// JSON file processing
-			String url = "https://api.meh.com/1/current.json?apikey=YOUR_API_KEY";
+			String url = System.getProperty("deal.api.url", "https://api.meh.com/1/current.json?apikey=YOUR_API_KEY");
 			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 

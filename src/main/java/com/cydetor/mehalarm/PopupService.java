@@ -132,7 +132,7 @@ public class PopupService extends Service {
 	
 	public static String getData(){
 		try { 
-			String url ="https://api.meh.com/1/current.json?apikey=YOUR_API_KEY";
+			String url = System.getProperty("deal.api.url", "https://api.meh.com/1/current.json?apikey=YOUR_API_KEY");
 	 
 			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();

@@ -3,22 +3,17 @@ package com.cydetor.mehalarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -41,10 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Phone.app();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<Integer, Notification> notifications = new HashMap<>();
     private PendingIntent newestTap;
@@ -77,17 +70,9 @@ public class Launcher {
 
     private void perform(String step) throws Exception {
         if (step.equals("alarm")) {
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-            if (next == null) {
+            if (!Phone.fireNextAlarm()) {
                 System.out.println("no alarm to fire");
-                return;
             }
-            alarms.fireAlarm(next);
-            Intent intent = shadowOf(next.operation).getSavedIntent();
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
         } else if (step.equals("boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         } else if (step.equals("tap")) {
@@ -99,12 +84,7 @@ public class Launcher {
         } else if (step.equals("back")) {
             screen().onBackPressed();
         } else if (step.equals("offline")) {
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-                // Each network stays known but disconnected; the last one stays the active one.
-                shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                        type, 0, true, NetworkInfo.State.DISCONNECTED));
-            }
+            Phone.offline();
         } else {
             View view = find(screen().getWindow().getDecorView(), step);
             if (view == null) {
@@ -144,7 +124,7 @@ public class Launcher {
                 .getInt(MainActivity.SAVED_STAT, -1);
         System.out.println("mode: " + (mode == -1 ? "none" : mode));
         ShadowAlarmManager.ScheduledAlarm alarm =
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+                Phone.alarms().peekNextScheduledAlarm();
         if (alarm == null) {
             System.out.println("alarm: none");
         } else {
@@ -174,7 +154,7 @@ public class Launcher {
     /** Lets the app's work finish, moving to each activity of the app that was started. */
     private void idle() {
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Phone.idle();
             while (!screens.isEmpty() && screen().isFinishing()) {
                 screens.remove(screens.size() - 1).pause().stop().destroy();
                 if (!screens.isEmpty()) {

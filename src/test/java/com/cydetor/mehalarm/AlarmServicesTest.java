@@ -1,7 +1,6 @@
 package com.cydetor.mehalarm;
 
 import static com.cydetor.mehalarm.MainActivityTest.onlyAlarm;
-import static com.cydetor.mehalarm.MainActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +60,7 @@ public class AlarmServicesTest {
 
     @Test
     public void bootRearmsTheSavedMode() {
-        prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_ONLYNOTI).commit();
+        Phone.prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_ONLYNOTI).commit();
         boot();
 
         assertEquals(NotiService.class.getName(), onlyAlarm().getComponent().getClassName());
@@ -74,7 +73,7 @@ public class AlarmServicesTest {
         assertTrue(Phone.alarms().getScheduledAlarms().isEmpty());
 
         AlarmManagerHelper.setAlarm(Phone.app(), MainActivity.SET_POPUP);
-        prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_DISABLED).commit();
+        Phone.prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_DISABLED).commit();
         boot();
         assertTrue(Phone.alarms().getScheduledAlarms().isEmpty());
     }

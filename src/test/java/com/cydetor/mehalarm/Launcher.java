@@ -120,11 +120,9 @@ public class Launcher {
         if (!screens.isEmpty()) {
             printViews(screen().getWindow().getDecorView());
         }
-        int mode = app.getSharedPreferences("com.cydetor.mehalarm.pref_file_key", Context.MODE_PRIVATE)
-                .getInt(MainActivity.SAVED_STAT, -1);
+        int mode = Phone.prefs().getInt(MainActivity.SAVED_STAT, -1);
         System.out.println("mode: " + (mode == -1 ? "none" : mode));
-        ShadowAlarmManager.ScheduledAlarm alarm =
-                Phone.alarms().peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = Phone.alarms().peekNextScheduledAlarm();
         if (alarm == null) {
             System.out.println("alarm: none");
         } else {

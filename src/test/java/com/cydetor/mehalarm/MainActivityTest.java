@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -32,10 +30,6 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static SharedPreferences prefs() {
-        return Phone.app().getSharedPreferences("com.cydetor.mehalarm.pref_file_key", Context.MODE_PRIVATE);
-    }
-
     /** The intent of the one alarm left scheduled. */
     static Intent onlyAlarm() {
         assertEquals(1, Phone.alarms().getScheduledAlarms().size());
@@ -54,7 +48,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsTheModesAndRearmsTheSavedOne() {
-        prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_ONLYNOTI).commit();
+        Phone.prefs().edit().putInt(MainActivity.SAVED_STAT, MainActivity.SET_ONLYNOTI).commit();
         MainActivity activity = launch();
 
         for (int id : new int[] {R.id.choose_notimode, R.id.setpopup, R.id.setnoti, R.id.setonlynoti, R.id.disable,
@@ -73,7 +67,7 @@ public class MainActivityTest {
         click(launch(), R.id.setpopup);
 
         assertEquals(PopupService.class.getName(), onlyAlarm().getComponent().getClassName());
-        assertEquals(MainActivity.SET_POPUP, prefs().getInt(MainActivity.SAVED_STAT, -1));
+        assertEquals(MainActivity.SET_POPUP, Phone.prefs().getInt(MainActivity.SAVED_STAT, -1));
     }
 
     @Test
@@ -84,11 +78,11 @@ public class MainActivityTest {
         click(activity, R.id.setnoti);
         assertEquals(NotiService.class.getName(), onlyAlarm().getComponent().getClassName());
         assertEquals(2, onlyAlarm().getIntExtra(AlarmManagerHelper.NOTI_MODE, -1));
-        assertEquals(MainActivity.SET_NOTI, prefs().getInt(MainActivity.SAVED_STAT, -1));
+        assertEquals(MainActivity.SET_NOTI, Phone.prefs().getInt(MainActivity.SAVED_STAT, -1));
 
         click(activity, R.id.setonlynoti);
         assertEquals(4, onlyAlarm().getIntExtra(AlarmManagerHelper.NOTI_MODE, -1));
-        assertEquals(MainActivity.SET_ONLYNOTI, prefs().getInt(MainActivity.SAVED_STAT, -1));
+        assertEquals(MainActivity.SET_ONLYNOTI, Phone.prefs().getInt(MainActivity.SAVED_STAT, -1));
     }
 
     @Test
@@ -98,7 +92,7 @@ public class MainActivityTest {
             click(activity, mode);
             click(activity, R.id.disable);
             assertTrue(Phone.alarms().getScheduledAlarms().isEmpty());
-            assertEquals(MainActivity.SET_DISABLED, prefs().getInt(MainActivity.SAVED_STAT, -1));
+            assertEquals(MainActivity.SET_DISABLED, Phone.prefs().getInt(MainActivity.SAVED_STAT, -1));
         }
     }
 

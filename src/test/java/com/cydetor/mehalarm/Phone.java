@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +24,11 @@ final class Phone {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The preferences the app saves its mode in. */
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("com.cydetor.mehalarm.pref_file_key", Context.MODE_PRIVATE);
     }
 
     static void idle() {

@@ -78,12 +78,17 @@ public class AlarmServicesTest {
         assertTrue(Phone.alarms().getScheduledAlarms().isEmpty());
     }
 
-    @Test
-    public void popupAlarmRearmsAlertsAndOpensThePopupWithTheDeal() throws Exception {
-        AlarmManagerHelper.setAlarm(Phone.app(), MainActivity.SET_POPUP);
+    /** Arms the mode's alarm as the app does, then fires it while the deal API serves a deal. */
+    private static void armAndFireWithADeal(int mode) throws Exception {
+        AlarmManagerHelper.setAlarm(Phone.app(), mode);
         try (DealServer server = new DealServer("light", false)) {
             assertTrue(Phone.fireNextAlarm());
         }
+    }
+
+    @Test
+    public void popupAlarmRearmsAlertsAndOpensThePopupWithTheDeal() throws Exception {
+        armAndFireWithADeal(MainActivity.SET_POPUP);
 
         assertEquals(PopupService.class.getName(), onlyAlarm().getComponent().getClassName());
         assertNotNull(notifications.getNotification(99));
@@ -99,10 +104,7 @@ public class AlarmServicesTest {
 
     @Test
     public void notificationAlarmRearmsNotifiesAndToastsTheDeal() throws Exception {
-        AlarmManagerHelper.setAlarm(Phone.app(), MainActivity.SET_NOTI);
-        try (DealServer server = new DealServer("light", false)) {
-            assertTrue(Phone.fireNextAlarm());
-        }
+        armAndFireWithADeal(MainActivity.SET_NOTI);
 
         assertEquals(2, onlyAlarm().getIntExtra(AlarmManagerHelper.NOTI_MODE, -1));
         Notification posted = notifications.getNotification(NotiService.NOTI_ID);
@@ -116,10 +118,7 @@ public class AlarmServicesTest {
 
     @Test
     public void onlyMode2ShowsTheToast() throws Exception {
-        AlarmManagerHelper.setAlarm(Phone.app(), MainActivity.SET_ONLYNOTI);
-        try (DealServer server = new DealServer("light", false)) {
-            assertTrue(Phone.fireNextAlarm());
-        }
+        armAndFireWithADeal(MainActivity.SET_ONLYNOTI);
 
         assertEquals(4, onlyAlarm().getIntExtra(AlarmManagerHelper.NOTI_MODE, -1));
         assertNotNull(notifications.getNotification(NotiService.NOTI_ID));

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -204,7 +205,7 @@ public class MainActivity extends Activity {
 
     /**
      * Passes the static deal fields to PopupActivity; with a false argument only the flag is sent.
-     * The caller passes true for any connected network, mobile included.
+     * The caller passes true when a network, mobile included, was connected and getData succeeded.
      */
     public void setContents(boolean isWiFi){
         Intent resultIntent = new Intent(this, PopupActivity.class);
@@ -261,9 +262,9 @@ public class MainActivity extends Activity {
 
             // Devices lacking a network type return null for it
             if ((mWifi != null && mWifi.isConnected())||(mLTE != null && mLTE.isConnected())){
-                isNetwork = true;
-                // getData fills the static fields; its return value is not used.
-                getData();
+                // getData fills the static fields; a failed fetch counts as no network, so no stale
+                // or partial deal is shown.
+                isNetwork = getData() != null;
             }
 
             return null;
@@ -296,9 +297,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Fetches the current deal and stores it in static fields for setContents; always returns
-     * null. On any exception, fields already assigned keep their new values and the rest keep
-     * earlier ones (initially "-1" or "").
+     * Fetches the current deal and stores it in static fields for setContents; returns the reply,
+     * or null on any exception. Then fields already assigned keep their new values and the rest
+     * keep earlier ones (initially "-1" or "").
      */
     public static String getData()
     {
@@ -327,6 +328,7 @@ public class MainActivity extends Activity {
                 response.append(inputLine);
             }
             in.close();
+            con.disconnect();
 
             JSONObject jsonObj = new JSONObject(response.toString());
             JSONObject deal = (JSONObject)jsonObj.get("deal");
@@ -335,18 +337,18 @@ public class MainActivity extends Activity {
             spec = deal.getString("features"); //sub title
             JSONArray items = (JSONArray)deal.get("items");
             JSONObject itemsContent = (JSONObject)items.get(0);
-            // Only the first item's price is shown; a price of 24 becomes "$24".
-            price = "$"+itemsContent.getInt("price");
+            // Only the first item's price is shown; 24 becomes "$24" and 24.99 "$24.99".
+            double amount = itemsContent.getDouble("price");
+            price = amount == (long)amount ? "$"+(long)amount : String.format(Locale.US, "$%.2f", amount);
             photoUrl = itemsContent.getString("photo");
             specUrl = deal.getString("specifications");
             // Despite its name, specUrl holds the specifications text converted to HTML.
             specUrl = styleText(specUrl);
 
-            // "soldOutAt" is only present once the deal is sold out
+            // "soldOutAt" is absent or null until the deal is sold out
             boolean isSoldOut = false;
             try {
-                deal.getString("soldOutAt");
-                isSoldOut = true;
+                isSoldOut = !deal.isNull("soldOutAt");
             }catch(Exception ee){}
 
             if(isSoldOut){
@@ -371,7 +373,7 @@ public class MainActivity extends Activity {
 
             othersPrice = "";
 
-            return null;
+            return response.toString();
         } catch (Exception ee) {
             ee.getMessage();
             System.out.println("error"+ee);
@@ -395,17 +397,16 @@ public class MainActivity extends Activity {
             s = s.replaceFirst("\\*","</i>");
         }
 
-        int linkStart, linkEnd;
+        int linkStart, linkEnd, textStart;
         String tmp = "";
 
-        while(s.contains("[")){
-            linkStart = s.indexOf("](");
-            linkEnd = s.indexOf(")",linkStart);
-
+        // A link is "[text](url)"; any other "[" or "]" stays as it is.
+        while((linkStart = s.indexOf("](")) >= 0 && (textStart = s.lastIndexOf("[",linkStart)) >= 0
+                && (linkEnd = s.indexOf(")",linkStart)) >= 0){
             tmp = s.substring(linkStart+2,linkEnd);
 
-            s = s.replaceFirst("\\[","<a href=\""+tmp+"\">");
-            s = s.replaceFirst("\\]","</a>");
+            s = s.substring(0,textStart)+"<a href=\""+tmp+"\">"+s.substring(textStart+1,linkStart)
+                    +"</a>"+s.substring(linkStart+1);
 
             s = s.replace("("+tmp+")","");
         }

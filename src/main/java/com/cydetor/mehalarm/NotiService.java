@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -207,8 +208,8 @@ public class NotiService extends Service {
 		Drawable d2 = this.getResources().getDrawable(R.drawable.round_button);
 
 		if (isWiFi) {
-			// Color.parseColor throws on an empty or malformed string, so this needs getData to
-			// have filled buttonDisabledColor with a theme colour such as "#rrggbb".
+			// Color.parseColor throws on an empty or malformed string; isWiFi is only true once
+			// getData has filled buttonDisabledColor with a theme colour such as "#rrggbb".
 			d2.setColorFilter(Color.parseColor(NotiService.buttonDisabledColor),
 					PorterDuff.Mode.MULTIPLY);
 		}
@@ -261,8 +262,8 @@ public class NotiService extends Service {
 
 	/**
 	 * Must run off the main thread because it does network I/O. It fills the static fields in
-	 * order and always returns null. On any failure it prints the error, and fields not yet
-	 * reached keep their previous values.
+	 * order and returns the reply. On any failure it prints the error and returns null, and
+	 * fields not yet reached keep their previous values.
 	 */
 	public static String getData() {
 		int responseCode = 0;
@@ -289,6 +290,7 @@ public class NotiService extends Service {
 				response.append(inputLine);
 			}
 			in.close();
+			con.disconnect();
 
 			JSONObject jsonObj = new JSONObject(response.toString());
 			JSONObject deal = (JSONObject) jsonObj.get("deal");
@@ -299,21 +301,21 @@ public class NotiService extends Service {
 			JSONArray items = (JSONArray) deal.get("items");
 			JSONObject itemsContent = (JSONObject) items.get(0);
 
-			// getInt truncates a fractional price, e.g. 24.99 gives "$24".
-			price = "$" + itemsContent.getInt("price");
+			// A whole price gives "$24", one with cents "$24.99".
+			double amount = itemsContent.getDouble("price");
+			price = amount == (long) amount ? "$" + (long) amount
+					: String.format(Locale.US, "$%.2f", amount);
 			photoUrl = itemsContent.getString("photo");
 			specUrl = deal.getString("specifications");
 			// The specifications are turned into HTML here so PopupActivity can render them with
 			// Html.fromHtml.
 			specUrl = styleText(specUrl);
 			
-			// soldOutAt 키가 있으면 품절
+			// soldOutAt 값이 있으면 품절
 			boolean isSoldOut = false;
-			// getString throws when "soldOutAt" is absent, which leaves isSoldOut false. Only the
-			// key's presence marks the deal as sold out.
+			// Only a present, non-null "soldOutAt" marks the deal as sold out.
 			try {
-				deal.getString("soldOutAt");
-				isSoldOut = true;
+				isSoldOut = !deal.isNull("soldOutAt");
 			} catch (Exception e) {
 
 			}
@@ -341,6 +343,7 @@ public class NotiService extends Service {
 			}
 
 			othersPrice = "";
+			return response.toString();
 
 		} catch (Exception ee) {
 			ee.getMessage();
@@ -371,6 +374,7 @@ public class NotiService extends Service {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
@@ -407,10 +411,10 @@ public class NotiService extends Service {
 			NetworkInfo mLTE = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			// Either connection counts as having a network. getData is only attempted then.
-			if (mWifi.isConnected() || mLTE.isConnected()) {
-				isNetwork = true;
-				getData();
+			// Either connection counts as having a network; a device without one type gets null
+			// for it. getData is only attempted then, and a failed fetch counts as no network.
+			if ((mWifi != null && mWifi.isConnected()) || (mLTE != null && mLTE.isConnected())) {
+				isNetwork = getData() != null;
 			}
 
 			return null;
@@ -418,8 +422,8 @@ public class NotiService extends Service {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// isNetwork means a connection existed, not that getData succeeded. The notification
-			// then uses whatever the static fields hold.
+			// isNetwork means a connection existed and getData succeeded, so the notification
+			// never shows stale or partial static fields.
 			if (isNetwork == true) {
 
 				new DisplayNotiImageTask().execute(photoUrl);
@@ -438,7 +442,7 @@ public class NotiService extends Service {
 	/**
 	 * Order matters: "**" pairs must be converted before single "*", or each star of a pair would
 	 * become <i>. Example: "**a** *b*\n[x](u)" becomes "<b>a</b> <i>b</i><br /><a
-	 * href=\"u\">x</a>". Each "[" must be followed by "](" and a ")", or substring throws.
+	 * href=\"u\">x</a>". A "[" or "]" that is not part of a "[text](url)" link stays as it is.
 	 */
 	private static String styleText(String text) {
 		// markdown 형식의 굵게, 기울임, 링크, 줄바꿈을 HTML로 변환
@@ -455,14 +459,15 @@ public class NotiService extends Service {
 		// 외부링크 연결
 		String tempString = "";
 
-		while (text.contains("[")) {
-			int tmp = text.indexOf("](");
-			int tmp2 = text.indexOf(")", tmp);
+		int tmp, tmp2, textStart;
 
+		while ((tmp = text.indexOf("](")) >= 0
+				&& (textStart = text.lastIndexOf("[", tmp)) >= 0
+				&& (tmp2 = text.indexOf(")", tmp)) >= 0) {
 			tempString = text.substring(tmp + 2, tmp2);
 
-			text = text.replaceFirst("\\[", "<a href=\"" + tempString + "\">");
-			text = text.replaceFirst("\\]", "</a>");
+			text = text.substring(0, textStart) + "<a href=\"" + tempString + "\">"
+					+ text.substring(textStart + 1, tmp) + "</a>" + text.substring(tmp + 1);
 			// Removes every "(url)" occurrence of this target, not only the first.
 			text = text.replace("(" + tempString + ")", "");
 		}

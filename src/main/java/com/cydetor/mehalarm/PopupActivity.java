@@ -278,6 +278,7 @@ public class PopupActivity extends Activity {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());

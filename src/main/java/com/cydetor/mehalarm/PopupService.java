@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,8 +83,8 @@ public class PopupService extends Service {
 		// Prepare intent which opens the popup activity
 
 		Intent resultIntent = new Intent(getBaseContext(), PopupActivity.class);
-		// The flag is true whenever a connection existed, even if getData failed. The activity
-		// then gets the previous or initial values ("-1" for the URLs, "" elsewhere).
+		// The flag is true only when a connection existed and getData succeeded, so the activity
+		// never gets previous, partial or initial values ("-1" for the URLs, "" elsewhere).
 		if(isWiFi) {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			resultIntent.putExtra("specUrl", specUrl);
@@ -121,6 +122,7 @@ public class PopupService extends Service {
 		// A fixed id of 99 makes each alarm replace the previous notification instead of stacking.
 		mNotificationManager.notify(99,
 			    new NotificationCompat.Builder(this)
+			    .setSmallIcon(R.drawable.icon)
 			    .setSound(notisound)
 				.setVibrate(new long[] {1000, 1000})
 			    .build()); 
@@ -157,18 +159,20 @@ public class PopupService extends Service {
 				response.append(inputLine);
 			}
 			in.close();
+			con.disconnect();
 	 
 			JSONObject jsonObj = new JSONObject(response.toString());
 			// Fields are assigned one by one, so an exception partway leaves a mix of new and old
-			// values. The method always returns null.
+			// values. The method then returns null, and the reply on success.
 			JSONObject deal = (JSONObject) jsonObj.get("deal");
 			title = deal.getString("title");
 			spec = deal.getString("features");
 			JSONArray items = (JSONArray) deal.get("items");
 			// Only the first item is read. An empty array throws and is caught below.
 			JSONObject itemsContent = (JSONObject) items.get(0);
-			// getInt truncates a fractional price, so 12.5 gives "$12".
-			price = "$" + itemsContent.getInt("price"); 
+			// A whole price gives "$12", one with cents "$12.50".
+			double amount = itemsContent.getDouble("price");
+			price = amount == (long) amount ? "$" + (long) amount : String.format(Locale.US, "$%.2f", amount);
 			photoUrl = itemsContent.getString("photo");
 			specUrl = deal.getString("specifications");
 			specUrl = styleText(specUrl);
@@ -176,10 +180,8 @@ public class PopupService extends Service {
 			boolean isSoldOut = false;
 			try
 			{
-				// getString throws when the key is missing or null, so only a present, non-null
-				// soldOutAt marks the deal sold out.
-				deal.getString("soldOutAt");
-				isSoldOut = true;
+				// Only a present, non-null soldOutAt marks the deal sold out.
+				isSoldOut = !deal.isNull("soldOutAt");
 			} catch (Exception e1) {}
 			if(isSoldOut)
 				price = "Sold out.";
@@ -196,6 +198,7 @@ public class PopupService extends Service {
 				fontColor = "#ffffff";
 			
 			othersPrice = "";
+			return response.toString();
 		} catch (Exception ee) {
 			ee.getMessage();
 			System.out.println("error"+ee);
@@ -216,12 +219,13 @@ public class PopupService extends Service {
 			s = s.replaceFirst("\\*", "<i>");
 			s = s.replaceFirst("\\*", "</i>");
 		}
-		while(s.contains("[")) {
-			int linkstart = s.indexOf("](");
-			int linkend = s.indexOf(")", linkstart);
+		int linkstart, linkend, textstart;
+		// A link is "[text](url)"; any other "[" or "]" stays as it is.
+		while((linkstart = s.indexOf("](")) >= 0 && (textstart = s.lastIndexOf("[", linkstart)) >= 0
+				&& (linkend = s.indexOf(")", linkstart)) >= 0) {
 			String tmp = s.substring(linkstart+2, linkend);
-			s = s.replaceFirst("\\[", "<a href=\""+tmp+"\">");
-			s = s.replaceFirst("\\]", "</a>");
+			s = s.substring(0, textstart)+"<a href=\""+tmp+"\">"+s.substring(textstart+1, linkstart)
+					+"</a>"+s.substring(linkstart+1);
 			// This removes every occurrence of "(url)", not only the one just linked.
 			s = s.replace("("+tmp+")", "");
 		}
@@ -296,8 +300,8 @@ public class PopupService extends Service {
 			
 			// A connected mobile or Wi-Fi network counts as a network.
 			if((mWifi != null && mWifi.isConnected()) || (mLTE != null && mLTE.isConnected())) {
-				isNetwork = true;
-				getData();
+				// A failed fetch counts as no network, so no stale or partial deal is shown.
+				isNetwork = getData() != null;
 		    }
 
 			return null;

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +84,7 @@ public class AlarmServicesTest {
     /** Arms the mode's alarm as the app does, then fires it while the deal API serves a deal. */
     private static void armAndFireWithADeal(int mode) throws Exception {
         AlarmManagerHelper.setAlarm(Phone.app(), mode);
-        try (DealServer server = new DealServer("light", false)) {
+        try (DealServer server = new DealServer("light", false, "24")) {
             assertTrue(Phone.fireNextAlarm());
         }
     }
@@ -91,7 +94,7 @@ public class AlarmServicesTest {
         armAndFireWithADeal(MainActivity.SET_POPUP);
 
         assertEquals(PopupService.class.getName(), onlyAlarm().getComponent().getClassName());
-        assertNotNull(notifications.getNotification(99));
+        assertEquals(R.drawable.icon, notifications.getNotification(99).getSmallIcon().getResId());
         Intent popup = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("Desk Lamp", popup.getStringExtra(NotiService.TITLE));
@@ -123,6 +126,17 @@ public class AlarmServicesTest {
         assertEquals(4, onlyAlarm().getIntExtra(AlarmManagerHelper.NOTI_MODE, -1));
         assertNotNull(notifications.getNotification(NotiService.NOTI_ID));
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void notificationAlarmWorksWithoutAMobileRadio() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        armAndFireWithADeal(MainActivity.SET_ONLYNOTI);
+
+        assertEquals("Desk Lamp", notifications.getNotification(NotiService.NOTI_ID).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

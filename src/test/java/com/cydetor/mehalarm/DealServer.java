@@ -14,13 +14,13 @@ import java.nio.file.Paths;
 final class DealServer implements AutoCloseable {
     private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
-    /** Serves a deal with the given theme foreground; soldOut adds "soldOutAt". */
-    DealServer(String foreground, boolean soldOut) throws IOException {
+    /** Serves a deal with the given theme foreground and price; "soldOutAt" is a time when soldOut, else null. */
+    DealServer(String foreground, boolean soldOut, String price) throws IOException {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String deal = "{\"deal\":{\"title\":\"Desk Lamp\",\"features\":\"Bright and small.\","
-                + "\"items\":[{\"price\":24,\"photo\":\"" + base + "/photo.png\"}],"
-                + "\"specifications\":\"**Specs**\\n*Model:* L-1\\n[Manual](https://example.com/manual)\","
-                + (soldOut ? "\"soldOutAt\":\"2026-12-15T12:00:00.000Z\"," : "")
+                + "\"items\":[{\"price\":" + price + ",\"photo\":\"" + base + "/photo.png\"}],"
+                + "\"specifications\":\"**Specs**\\n*Model:* L-1 [2026]\\n[Manual](https://example.com/$/manual)\","
+                + "\"soldOutAt\":" + (soldOut ? "\"2026-12-15T12:00:00.000Z\"," : "null,")
                 + "\"theme\":{\"accentColor\":\"#e6a100\",\"backgroundColor\":\"#1f3a4d\",\"foreground\":\"" + foreground + "\"}}}";
         serve("/1/current.json", deal.getBytes(StandardCharsets.UTF_8));
         serve("/photo.png", Files.readAllBytes(Paths.get("stubs/deal-api/photo.png")));

@@ -99,7 +99,7 @@ public class MainActivityTest {
     @Test
     public void rightNowOpensThePopupWithTheCurrentDeal() throws Exception {
         MainActivity activity = launch();
-        try (DealServer server = new DealServer("light", false)) {
+        try (DealServer server = new DealServer("light", false, "24.99")) {
             click(activity, R.id.rightnow);
         }
 
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
         assertTrue(popup.getBooleanExtra(NotiService.IS_WIFI, false));
         assertEquals("Desk Lamp", popup.getStringExtra(NotiService.TITLE));
-        assertEquals("$24", popup.getStringExtra(NotiService.PRICE));
+        assertEquals("$24.99", popup.getStringExtra(NotiService.PRICE));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

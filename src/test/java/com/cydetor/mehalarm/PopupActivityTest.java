@@ -2,6 +2,7 @@ package com.cydetor.mehalarm;
 
 import static com.cydetor.mehalarm.MainActivityTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,12 +52,12 @@ public class PopupActivityTest {
      * The popup intents of the three ways to the deal: right now, the popup alarm, the notification alarm's tap.
      * The deal's server stays up for the popups' images.
      */
-    private List<Intent> popupIntents(String foreground, boolean soldOut) throws Exception {
+    private List<Intent> popupIntents(String foreground, boolean soldOut, String price) throws Exception {
         List<Intent> intents = new ArrayList<>();
         if (server != null) {
             server.close();
         }
-        server = new DealServer(foreground, soldOut);
+        server = new DealServer(foreground, soldOut, price);
         click(MainActivityTest.launch(), R.id.rightnow);
         intents.add(shadowOf(Phone.app()).getNextStartedActivity());
 
@@ -87,12 +88,12 @@ public class PopupActivityTest {
 
     @Test
     public void popupShowsTheDealInItsThemeColours() throws Exception {
-        PopupActivity popup = open(popupIntents("light", false).get(0));
+        PopupActivity popup = open(popupIntents("light", false, "24.99").get(0));
 
         assertNotNull(((BitmapDrawable) ((ImageView) popup.findViewById(R.id.productImage)).getDrawable()).getBitmap());
         assertEquals("Desk Lamp", text(popup, R.id.title));
         assertEquals("Bright and small.", text(popup, R.id.spec));
-        assertEquals("Buy it.\n$24", text(popup, R.id.buyIt));
+        assertEquals("Buy it.\n$24.99", text(popup, R.id.buyIt));
         assertEquals("More specs.", text(popup, R.id.moreSpec));
         assertEquals(Color.parseColor("#1f3a4d"), ((ColorDrawable) popup.findViewById(R.id.background).getBackground()).getColor());
         assertEquals(Color.WHITE, ((TextView) popup.findViewById(R.id.title)).getCurrentTextColor());
@@ -105,13 +106,13 @@ public class PopupActivityTest {
 
     @Test
     public void moreSpecTogglesLinkedSpecificationsAndFeatures() throws Exception {
-        PopupActivity popup = open(popupIntents("light", false).get(0));
+        PopupActivity popup = open(popupIntents("light", false, "24.99").get(0));
         click(popup, R.id.moreSpec);
 
         TextView spec = (TextView) popup.findViewById(R.id.spec);
-        assertEquals("Specs\nModel: L-1\nManual", spec.getText().toString());
+        assertEquals("Specs\nModel: L-1 [2026]\nManual", spec.getText().toString());
         URLSpan[] links = ((Spanned) spec.getText()).getSpans(0, spec.length(), URLSpan.class);
-        assertEquals("https://example.com/manual", links[0].getURL());
+        assertEquals("https://example.com/$/manual", links[0].getURL());
         assertTrue(spec.getMovementMethod() instanceof LinkMovementMethod);
         assertEquals("Features.", text(popup, R.id.moreSpec));
 
@@ -122,7 +123,7 @@ public class PopupActivityTest {
 
     @Test
     public void buyItOpensTheSiteAndCloseFinishes() throws Exception {
-        PopupActivity popup = open(popupIntents("light", false).get(0));
+        PopupActivity popup = open(popupIntents("light", false, "24.99").get(0));
         click(popup, R.id.buyIt);
 
         Intent site = shadowOf(popup).getNextStartedActivity();
@@ -135,16 +136,25 @@ public class PopupActivityTest {
     }
 
     @Test
-    public void everyWayTurnsTheSpecificationsIntoHtml() throws Exception {
-        for (Intent intent : popupIntents("light", false)) {
-            assertEquals("<b>Specs</b><br /><i>Model:</i> L-1<br /><a href=\"https://example.com/manual\">Manual</a>",
+    public void everyWayPassesThePriceWithCentsAndTheSpecificationsAsHtml() throws Exception {
+        for (Intent intent : popupIntents("light", false, "24.99")) {
+            assertEquals("$24.99", intent.getStringExtra(NotiService.PRICE));
+            assertEquals("<b>Specs</b><br /><i>Model:</i> L-1 [2026]<br /><a href=\"https://example.com/$/manual\">Manual</a>",
                     intent.getStringExtra(NotiService.SPEC_URL));
         }
     }
 
     @Test
+    public void everyWayShowsNoNetworkWhenTheDealCannotBeRead() throws Exception {
+        for (Intent intent : popupIntents("light", false, "null")) {
+            assertFalse(intent.getBooleanExtra(NotiService.IS_WIFI, true));
+            assertEquals("No network connection", text(open(intent), R.id.title));
+        }
+    }
+
+    @Test
     public void everyWayShowsASoldOutDealAsSoldOut() throws Exception {
-        for (Intent intent : popupIntents("light", true)) {
+        for (Intent intent : popupIntents("light", true, "24.99")) {
             assertEquals("Sold out.", intent.getStringExtra(NotiService.PRICE));
             assertEquals("Sold out.", text(open(intent), R.id.buyIt));
         }
@@ -152,11 +162,11 @@ public class PopupActivityTest {
 
     @Test
     public void everyWayGivesBlackTextOnlyForADarkForeground() throws Exception {
-        for (Intent intent : popupIntents("dark", false)) {
+        for (Intent intent : popupIntents("dark", false, "24.99")) {
             assertEquals("#000000", intent.getStringExtra(NotiService.FONT_COLOR));
             assertEquals(Color.BLACK, ((TextView) open(intent).findViewById(R.id.title)).getCurrentTextColor());
         }
-        for (Intent intent : popupIntents("bright", false)) {
+        for (Intent intent : popupIntents("bright", false, "24.99")) {
             assertEquals("#ffffff", intent.getStringExtra(NotiService.FONT_COLOR));
         }
     }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     private static final String USER_AGENT = "Mozilla/5.0";
     public static SharedPreferences sharedPref;
-    private static String specUrl = "-1";
+    private static String specHtml = "-1";
     private static String photoUrl = "-1";
     private static String backColor = "";
     private static String fontColor = "";
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         if(isWiFi){
             // NEW_TASK is needed because the activity is started from the application context.
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            resultIntent.putExtra("specUrl", specUrl);
+            resultIntent.putExtra("specUrl", specHtml);
             resultIntent.putExtra("photoUrl", photoUrl);
 
             resultIntent.putExtra("backColor", backColor);
@@ -341,9 +341,8 @@ public class MainActivity extends Activity {
             double amount = itemsContent.getDouble("price");
             price = amount == (long)amount ? "$"+(long)amount : String.format(Locale.US, "$%.2f", amount);
             photoUrl = itemsContent.getString("photo");
-            specUrl = deal.getString("specifications");
-            // Despite its name, specUrl holds the specifications text converted to HTML.
-            specUrl = styleText(specUrl);
+            specHtml = deal.getString("specifications");
+            specHtml = styleText(specHtml);
 
             // "soldOutAt" is absent or null until the deal is sold out
             boolean isSoldOut = false;

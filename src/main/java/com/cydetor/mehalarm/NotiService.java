@@ -74,7 +74,7 @@ public class NotiService extends Service {
 	Bitmap b;
 
 	// getData()에서 채워지는 값들
-	private static String specUrl = "-1";
+	private static String specHtml = "-1";
 	private static String photoUrl = "-1";
 	private static String backColor = "";
 	private static String fontColor = "";
@@ -150,7 +150,7 @@ public class NotiService extends Service {
 			mBuilder.setVibrate(vib);
 
 			// PopupActivity에서 Intent bundle로 받음
-			resultIntent.putExtra(SPEC_URL, specUrl);
+			resultIntent.putExtra(SPEC_URL, specHtml);
 			resultIntent.putExtra(PHOTO_URL, photoUrl);
 			resultIntent.putExtra(BACK_COLOR, backColor);
 			resultIntent.putExtra(FONT_COLOR, fontColor);
@@ -306,10 +306,10 @@ public class NotiService extends Service {
 			price = amount == (long) amount ? "$" + (long) amount
 					: String.format(Locale.US, "$%.2f", amount);
 			photoUrl = itemsContent.getString("photo");
-			specUrl = deal.getString("specifications");
+			specHtml = deal.getString("specifications");
 			// The specifications are turned into HTML here so PopupActivity can render them with
 			// Html.fromHtml.
-			specUrl = styleText(specUrl);
+			specHtml = styleText(specHtml);
 			
 			// soldOutAt 값이 있으면 품절
 			boolean isSoldOut = false;

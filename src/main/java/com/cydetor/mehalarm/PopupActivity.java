@@ -34,7 +34,7 @@ public class PopupActivity extends Activity {
 	private static final int WAKELOCK_TIMEOUT = 10 * 1000;
 
 	// Set contents of PopupActivity with those values.
-	private static String specUrl = "-1";
+	private static String specHtml = "-1";
 	private static String photoUrl = "-1";
 	private static String backColor = "";
 	private static String fontColor = "";
@@ -72,7 +72,7 @@ public class PopupActivity extends Activity {
 		} else {
 			// The fields are static, so their values stay after the activity is gone, until the
 			// next popup with data overwrites them.
-			specUrl = intent.getExtras().getString(NotiService.SPEC_URL);
+			specHtml = intent.getExtras().getString(NotiService.SPEC_URL);
 			photoUrl = intent.getExtras().getString(NotiService.PHOTO_URL);
 			backColor = intent.getExtras().getString(NotiService.BACK_COLOR);
 			fontColor = intent.getExtras().getString(NotiService.FONT_COLOR);
@@ -205,7 +205,7 @@ public class PopupActivity extends Activity {
 
 		if(isMoreSpec){
 			TextView tv = (TextView) findViewById(R.id.spec);
-			tv.setText(Html.fromHtml(specUrl));
+			tv.setText(Html.fromHtml(specHtml));
 			// The <a> links produced by styleText only respond to taps with LinkMovementMethod
 			// set.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());		

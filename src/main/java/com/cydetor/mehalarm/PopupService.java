@@ -31,7 +31,7 @@ public class PopupService extends Service {
 	public final String TAG = getClass().getSimpleName();
 	
 	private static final String USER_AGENT = "Mozilla/5.0";
-	private static String specUrl = "-1";
+	private static String specHtml = "-1";
 	private static String photoUrl = "-1";
 	private static String backColor = "";
 	private static String fontColor = "";
@@ -87,7 +87,7 @@ public class PopupService extends Service {
 		// never gets previous, partial or initial values ("-1" for the URLs, "" elsewhere).
 		if(isWiFi) {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			resultIntent.putExtra("specUrl", specUrl);
+			resultIntent.putExtra("specUrl", specHtml);
 			resultIntent.putExtra("photoUrl", photoUrl);
 			resultIntent.putExtra("backColor", backColor);
 			resultIntent.putExtra("fontColor", fontColor);
@@ -174,8 +174,8 @@ public class PopupService extends Service {
 			double amount = itemsContent.getDouble("price");
 			price = amount == (long) amount ? "$" + (long) amount : String.format(Locale.US, "$%.2f", amount);
 			photoUrl = itemsContent.getString("photo");
-			specUrl = deal.getString("specifications");
-			specUrl = styleText(specUrl);
+			specHtml = deal.getString("specifications");
+			specHtml = styleText(specHtml);
 			//품절 분기
 			boolean isSoldOut = false;
 			try

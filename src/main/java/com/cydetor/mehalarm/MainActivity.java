@@ -207,10 +207,10 @@ public class MainActivity extends Activity {
      * Passes the static deal fields to PopupActivity; with a false argument only the flag is sent.
      * The caller passes true when a network, mobile included, was connected and getData succeeded.
      */
-    public void setContents(boolean isWiFi){
+    public void setContents(boolean isNetwork){
         Intent resultIntent = new Intent(this, PopupActivity.class);
 
-        if(isWiFi){
+        if(isNetwork){
             // NEW_TASK is needed because the activity is started from the application context.
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             resultIntent.putExtra("specUrl", specHtml);

@@ -128,10 +128,10 @@ public class NotiService extends Service {
 	/**
 	 * Notification과 toast 표시
 	 * 
-	 * @param isWiFi
-	 *            whether wifi is connected or not
+	 * @param isNetwork
+	 *            whether a network was connected and the deal was read
 	 */
-	public void setContents(boolean isWiFi) {
+	public void setContents(boolean isNetwork) {
 
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Uri alarmSound = RingtoneManager
@@ -139,7 +139,7 @@ public class NotiService extends Service {
 		Intent resultIntent = new Intent(this, PopupActivity.class);
 
 		NotificationCompat.Builder mBuilder;
-		if (isWiFi) {
+		if (isNetwork) {
 			mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.icon).setContentTitle(title)
 					.setContentText(price + " at Meh.")
@@ -207,8 +207,8 @@ public class NotiService extends Service {
 		// toast 표시
 		Drawable d2 = this.getResources().getDrawable(R.drawable.round_button);
 
-		if (isWiFi) {
-			// Color.parseColor throws on an empty or malformed string; isWiFi is only true once
+		if (isNetwork) {
+			// Color.parseColor throws on an empty or malformed string; isNetwork is only true once
 			// getData has filled buttonDisabledColor with a theme colour such as "#rrggbb".
 			d2.setColorFilter(Color.parseColor(NotiService.buttonDisabledColor),
 					PorterDuff.Mode.MULTIPLY);
@@ -222,7 +222,7 @@ public class NotiService extends Service {
 				.findViewById(R.id.toastContentsTitle);
 
 		// 제목 표시
-		if (isWiFi) {
+		if (isNetwork) {
 			toastTextView.setText(title);
 		} else {
 			toastTextView.setText(R.string.no_wifi);
@@ -232,7 +232,7 @@ public class NotiService extends Service {
 				.findViewById(R.id.toastContents);
 
 		// 가격 표시
-		if (isWiFi) {
+		if (isNetwork) {
 			toastContentsTextView.setText(price);
 		} else {
 			toastContentsTextView.setText("");
@@ -406,9 +406,9 @@ public class NotiService extends Service {
 
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			NetworkInfo mWifi = connManager
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo mLTE = connManager
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo mWifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 			// Either connection counts as having a network; a device without one type gets null

@@ -79,13 +79,13 @@ public class PopupService extends Service {
 		return null;
 	}
 	
-	public void setContents(boolean isWiFi) {
+	public void setContents(boolean isNetwork) {
 		// Prepare intent which opens the popup activity
 
 		Intent resultIntent = new Intent(getBaseContext(), PopupActivity.class);
 		// The flag is true only when a connection existed and getData succeeded, so the activity
 		// never gets previous, partial or initial values ("-1" for the URLs, "" elsewhere).
-		if(isWiFi) {
+		if(isNetwork) {
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			resultIntent.putExtra("specUrl", specHtml);
 			resultIntent.putExtra("photoUrl", photoUrl);
@@ -295,8 +295,8 @@ public class PopupService extends Service {
 		@Override
 		protected String doInBackground(String... arg0) {
 			ConnectivityManager connManager = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE );
-			NetworkInfo mWifi = connManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
-			NetworkInfo mLTE = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mLTE = connManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
+			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			
 			// A connected mobile or Wi-Fi network counts as a network.
 			if((mWifi != null && mWifi.isConnected()) || (mLTE != null && mLTE.isConnected())) {

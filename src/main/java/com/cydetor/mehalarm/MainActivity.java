@@ -397,17 +397,17 @@ public class MainActivity extends Activity {
         }
 
         int linkStart, linkEnd, textStart;
-        String tmp = "";
+        String url = "";
 
         // A link is "[text](url)"; any other "[" or "]" stays as it is.
         while((linkStart = s.indexOf("](")) >= 0 && (textStart = s.lastIndexOf("[",linkStart)) >= 0
                 && (linkEnd = s.indexOf(")",linkStart)) >= 0){
-            tmp = s.substring(linkStart+2,linkEnd);
+            url = s.substring(linkStart+2,linkEnd);
 
-            s = s.substring(0,textStart)+"<a href=\""+tmp+"\">"+s.substring(textStart+1,linkStart)
+            s = s.substring(0,textStart)+"<a href=\""+url+"\">"+s.substring(textStart+1,linkStart)
                     +"</a>"+s.substring(linkStart+1);
 
-            s = s.replace("("+tmp+")","");
+            s = s.replace("("+url+")","");
         }
 
         // "a\nb" becomes "a<br />b".

@@ -71,7 +71,7 @@ public class NotiService extends Service {
 	
 	private static final String USER_AGENT = "Mozilla/5.0"; // http 접속
 
-	Bitmap b;
+	Bitmap photo;
 
 	// getData()에서 채워지는 값들
 	private static String specHtml = "-1";
@@ -354,8 +354,8 @@ public class NotiService extends Service {
 	}
 
 	/**
-	 * Downloads the photo into b, then shows the notification with the fetched data. A failed
-	 * download leaves b null, and setContents(true) still runs.
+	 * Downloads the photo into the photo field, then shows the notification with the fetched
+	 * data. A failed download leaves photo null, and setContents(true) still runs.
 	 */
 	private class DisplayNotiImageTask extends AsyncTask<String, Void, String> {
 		ImageView bmImage;
@@ -370,17 +370,17 @@ public class NotiService extends Service {
 		protected String doInBackground(String... urls) {
 
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			b = mIcon11;
+			photo = bitmap;
 			return null;
 
 		}
@@ -457,19 +457,19 @@ public class NotiService extends Service {
 		}
 
 		// 외부링크 연결
-		String tempString = "";
+		String url = "";
 
-		int tmp, tmp2, textStart;
+		int linkStart, linkEnd, textStart;
 
-		while ((tmp = text.indexOf("](")) >= 0
-				&& (textStart = text.lastIndexOf("[", tmp)) >= 0
-				&& (tmp2 = text.indexOf(")", tmp)) >= 0) {
-			tempString = text.substring(tmp + 2, tmp2);
+		while ((linkStart = text.indexOf("](")) >= 0
+				&& (textStart = text.lastIndexOf("[", linkStart)) >= 0
+				&& (linkEnd = text.indexOf(")", linkStart)) >= 0) {
+			url = text.substring(linkStart + 2, linkEnd);
 
-			text = text.substring(0, textStart) + "<a href=\"" + tempString + "\">"
-					+ text.substring(textStart + 1, tmp) + "</a>" + text.substring(tmp + 1);
+			text = text.substring(0, textStart) + "<a href=\"" + url + "\">"
+					+ text.substring(textStart + 1, linkStart) + "</a>" + text.substring(linkStart + 1);
 			// Removes every "(url)" occurrence of this target, not only the first.
-			text = text.replace("(" + tempString + ")", "");
+			text = text.replace("(" + url + ")", "");
 		}
 
 		while (text.contains("\n")) {

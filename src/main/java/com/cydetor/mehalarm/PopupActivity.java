@@ -274,10 +274,10 @@ public class PopupActivity extends Activity {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 
 			} catch (Exception e) {
@@ -286,7 +286,7 @@ public class PopupActivity extends Activity {
 			}
 			// The result is null when the download or decode fails, and setImageBitmap(null)
 			// leaves the image empty.
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

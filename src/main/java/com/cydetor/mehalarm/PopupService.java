@@ -219,15 +219,15 @@ public class PopupService extends Service {
 			s = s.replaceFirst("\\*", "<i>");
 			s = s.replaceFirst("\\*", "</i>");
 		}
-		int linkstart, linkend, textstart;
+		int linkStart, linkEnd, textStart;
 		// A link is "[text](url)"; any other "[" or "]" stays as it is.
-		while((linkstart = s.indexOf("](")) >= 0 && (textstart = s.lastIndexOf("[", linkstart)) >= 0
-				&& (linkend = s.indexOf(")", linkstart)) >= 0) {
-			String tmp = s.substring(linkstart+2, linkend);
-			s = s.substring(0, textstart)+"<a href=\""+tmp+"\">"+s.substring(textstart+1, linkstart)
-					+"</a>"+s.substring(linkstart+1);
+		while((linkStart = s.indexOf("](")) >= 0 && (textStart = s.lastIndexOf("[", linkStart)) >= 0
+				&& (linkEnd = s.indexOf(")", linkStart)) >= 0) {
+			String url = s.substring(linkStart+2, linkEnd);
+			s = s.substring(0, textStart)+"<a href=\""+url+"\">"+s.substring(textStart+1, linkStart)
+					+"</a>"+s.substring(linkStart+1);
 			// This removes every occurrence of "(url)", not only the one just linked.
-			s = s.replace("("+tmp+")", "");
+			s = s.replace("("+url+")", "");
 		}
 		while(s.contains("\n")) {
 			s = s.replaceFirst("\n", "<br />");

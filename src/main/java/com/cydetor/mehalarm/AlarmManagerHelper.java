@@ -32,7 +32,7 @@ public class AlarmManagerHelper extends BroadcastReceiver{
         // left scheduled.
         cancelAlarm(context);
 
-        sharedPref = context.getSharedPreferences("com.cydetor.mehalarm.pref_file_key",context.MODE_PRIVATE);
+        sharedPref = context.getSharedPreferences("com.cydetor.mehalarm.pref_file_key",Context.MODE_PRIVATE);
         int savedStat = sharedPref.getInt(MainActivity.SAVED_STAT,MainActivity.SET_DISABLED);
 
         Log.d("onReceive",savedStat+"");

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         sharedPref = getSharedPreferences("com.cydetor.mehalarm.pref_file_key",MODE_PRIVATE);
 
         // Below API 14 the background and label colors are forced to white and black.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             findViewById(R.id.mainview).setBackgroundColor(Color.WHITE);
             TextView tv = (TextView) findViewById(R.id.choose_notimode);
             tv.setTextColor(Color.BLACK);

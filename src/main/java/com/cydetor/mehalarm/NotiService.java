@@ -95,7 +95,7 @@ public class NotiService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("NotiService", "noti start");
-		notiMode = intent.getIntExtra("notimode", -1);
+		notiMode = intent.getIntExtra(AlarmManagerHelper.NOTI_MODE, -1);
 		Log.d("NotiService", Integer.toString(notiMode));
 		// Cancels the pending alarm and sets it again with the mode this start carried, so each
 		// firing goes through AlarmManagerHelper with the same mode; -1 is passed on when no
@@ -238,7 +238,7 @@ public class NotiService extends Service {
 			toastContentsTextView.setText("");
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			layout.setBackground(d2);
 		} else {
 			layout.setBackgroundDrawable(d2);
@@ -247,7 +247,7 @@ public class NotiService extends Service {
 		Log.d("NotiService", Integer.toString(notiMode));
 
 		// notiMode가 2일 때만 toast를 화면에 표시
-		if (notiMode == 2) {
+		if (notiMode == MainActivity.SET_NOTI) {
 			Toast toast = new Toast(getApplicationContext());
 			toast.setGravity(Gravity.TOP, 0, 150);
 			toast.setDuration(Toast.LENGTH_LONG);
@@ -424,7 +424,7 @@ public class NotiService extends Service {
 		protected void onPostExecute(String result) {
 			// isNetwork means a connection existed and getData succeeded, so the notification
 			// never shows stale or partial static fields.
-			if (isNetwork == true) {
+			if (isNetwork) {
 
 				new DisplayNotiImageTask().execute(photoUrl);
 				Log.d("NotiService", "getData end!");

@@ -50,7 +50,7 @@ public class PopupService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		AlarmManagerHelper.cancelAlarm(this);
-		AlarmManagerHelper.setAlarm(this, 1);
+		AlarmManagerHelper.setAlarm(this, MainActivity.SET_POPUP);
 		
 		Log.d(toString(), "Popup Service start!");
 		// Fetching runs off the main thread; onPostExecute then calls setContents on the main

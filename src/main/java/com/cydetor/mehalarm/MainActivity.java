@@ -374,7 +374,6 @@ public class MainActivity extends Activity {
 
             return response.toString();
         } catch (Exception ee) {
-            ee.getMessage();
             System.out.println("error"+ee);
         }
 

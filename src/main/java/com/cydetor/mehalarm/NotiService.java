@@ -346,7 +346,6 @@ public class NotiService extends Service {
 			return response.toString();
 
 		} catch (Exception ee) {
-			ee.getMessage();
 			System.out.println("error" + ee);
 		}
 
@@ -488,13 +487,10 @@ public class NotiService extends Service {
 		Pattern ptnCharset = Pattern.compile("charset\\=(\\S+)",
 				Pattern.CASE_INSENSITIVE);
 		Matcher mchCharset = ptnCharset.matcher(contentType);
-		String charset;
 		if (mchCharset.find()) {
-			charset = mchCharset.group(1);
-			return charset;
+			return mchCharset.group(1);
 		} else {
-			charset = "euc-kr";
-			return charset;
+			return "euc-kr";
 		}
 	}
 

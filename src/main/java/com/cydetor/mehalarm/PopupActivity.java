@@ -200,7 +200,6 @@ public class PopupActivity extends Activity {
 		// Toggles the spec text. The first press shows the HTML specifications, and the second
 		// press restores the plain features text.
 		isMoreSpec = !isMoreSpec;
-		TextView view = (TextView) findViewById(R.id.spec);
 		Button bt = (Button) this.findViewById(R.id.moreSpec);
 
 		if(isMoreSpec){

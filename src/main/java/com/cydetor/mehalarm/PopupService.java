@@ -200,7 +200,6 @@ public class PopupService extends Service {
 			othersPrice = "";
 			return response.toString();
 		} catch (Exception ee) {
-			ee.getMessage();
 			System.out.println("error"+ee);
 		}
 		return null;
